@@ -415,7 +415,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         public FilterImpl clone() {
             try {
                 FilterImpl copy = (FilterImpl) super.clone();
-                mFilterParameterMap = (Hashtable<String, Object>)copy.mFilterParameterMap.clone();
+                mFilterParameterMap = (Hashtable<String, Number>)copy.mFilterParameterMap.clone();
                 mFilterParameterInfoList = (ArrayList<FilterParameterInfo>)copy.mFilterParameterInfoList.clone();
                 return copy;
             } catch (CloneNotSupportedException e) {

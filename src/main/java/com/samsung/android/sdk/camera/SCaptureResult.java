@@ -1,0 +1,179 @@
+package com.samsung.android.sdk.camera;
+
+import android.hardware.camera2.CaptureResult;
+import android.util.Range;
+import android.util.Size;
+
+import com.samsung.android.sdk.camera.internal.PublicKey;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Wraps a framework CaptureResult. Its keys are the controls whose available values
+ * SCameraCharacteristics lists; SCameraCharacteristics.getAvailableCaptureResultKeys lists those
+ * the camera reports.
+ */
+public final class SCaptureResult extends SCameraMetadata<SCaptureResult.Key<?>> {
+
+    @PublicKey
+    public static final Key<Integer> COLOR_CORRECTION_ABERRATION_MODE =
+            new Key<Integer>(CaptureResult.COLOR_CORRECTION_ABERRATION_MODE);
+
+    @PublicKey
+    public static final Key<Integer> CONTROL_AE_ANTIBANDING_MODE =
+            new Key<Integer>(CaptureResult.CONTROL_AE_ANTIBANDING_MODE);
+
+    @PublicKey
+    public static final Key<Integer> CONTROL_AE_MODE =
+            new Key<Integer>(CaptureResult.CONTROL_AE_MODE);
+
+    @PublicKey
+    public static final Key<Range<Integer>> CONTROL_AE_TARGET_FPS_RANGE =
+            new Key<Range<Integer>>(CaptureResult.CONTROL_AE_TARGET_FPS_RANGE);
+
+    @PublicKey
+    public static final Key<Integer> CONTROL_AF_MODE =
+            new Key<Integer>(CaptureResult.CONTROL_AF_MODE);
+
+    @PublicKey
+    public static final Key<Integer> CONTROL_EFFECT_MODE =
+            new Key<Integer>(CaptureResult.CONTROL_EFFECT_MODE);
+
+    @PublicKey
+    public static final Key<Integer> CONTROL_SCENE_MODE =
+            new Key<Integer>(CaptureResult.CONTROL_SCENE_MODE);
+
+    @PublicKey
+    public static final Key<Integer> CONTROL_VIDEO_STABILIZATION_MODE =
+            new Key<Integer>(CaptureResult.CONTROL_VIDEO_STABILIZATION_MODE);
+
+    @PublicKey
+    public static final Key<Integer> CONTROL_AWB_MODE =
+            new Key<Integer>(CaptureResult.CONTROL_AWB_MODE);
+
+    @PublicKey
+    public static final Key<Integer> CONTROL_MODE =
+            new Key<Integer>(CaptureResult.CONTROL_MODE);
+
+    @PublicKey
+    public static final Key<Integer> EDGE_MODE =
+            new Key<Integer>(CaptureResult.EDGE_MODE);
+
+    @PublicKey
+    public static final Key<Integer> HOT_PIXEL_MODE =
+            new Key<Integer>(CaptureResult.HOT_PIXEL_MODE);
+
+    @PublicKey
+    public static final Key<Size> JPEG_THUMBNAIL_SIZE =
+            new Key<Size>(CaptureResult.JPEG_THUMBNAIL_SIZE);
+
+    @PublicKey
+    public static final Key<Float> LENS_APERTURE =
+            new Key<Float>(CaptureResult.LENS_APERTURE);
+
+    @PublicKey
+    public static final Key<Float> LENS_FILTER_DENSITY =
+            new Key<Float>(CaptureResult.LENS_FILTER_DENSITY);
+
+    @PublicKey
+    public static final Key<Float> LENS_FOCAL_LENGTH =
+            new Key<Float>(CaptureResult.LENS_FOCAL_LENGTH);
+
+    @PublicKey
+    public static final Key<Integer> LENS_OPTICAL_STABILIZATION_MODE =
+            new Key<Integer>(CaptureResult.LENS_OPTICAL_STABILIZATION_MODE);
+
+    @PublicKey
+    public static final Key<Integer> NOISE_REDUCTION_MODE =
+            new Key<Integer>(CaptureResult.NOISE_REDUCTION_MODE);
+
+    @PublicKey
+    public static final Key<Integer> SENSOR_TEST_PATTERN_MODE =
+            new Key<Integer>(CaptureResult.SENSOR_TEST_PATTERN_MODE);
+
+    @PublicKey
+    public static final Key<Integer> SHADING_MODE =
+            new Key<Integer>(CaptureResult.SHADING_MODE);
+
+    @PublicKey
+    public static final Key<Integer> STATISTICS_FACE_DETECT_MODE =
+            new Key<Integer>(CaptureResult.STATISTICS_FACE_DETECT_MODE);
+
+    @PublicKey
+    public static final Key<Boolean> STATISTICS_HOT_PIXEL_MAP_MODE =
+            new Key<Boolean>(CaptureResult.STATISTICS_HOT_PIXEL_MAP_MODE);
+
+    @PublicKey
+    public static final Key<Integer> STATISTICS_LENS_SHADING_MAP_MODE =
+            new Key<Integer>(CaptureResult.STATISTICS_LENS_SHADING_MAP_MODE);
+
+    @PublicKey
+    public static final Key<Integer> TONEMAP_MODE =
+            new Key<Integer>(CaptureResult.TONEMAP_MODE);
+
+    /**
+     * Every value this object returns is read from here.
+     */
+    private final CaptureResult mResult;
+
+    SCaptureResult(CaptureResult result) {
+        super(result);
+
+        mResult = result;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected <T> T getProtected(Key<?> key) {
+        return (T) mResult.get(key.mKey);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected Class<Key<?>> getKeyClass() {
+        // Key.class is a raw Class<Key>, which Java will not cast directly to Class<Key<?>>.
+        Object thisClass = Key.class;
+        return (Class<Key<?>>) thisClass;
+    }
+
+    @Override
+    public List<Key<?>> getKeys() {
+        return Collections.unmodifiableList(
+                getKeysStatic(getClass(), getKeyClass(), this, mResult.getKeys()));
+    }
+
+    /**
+     * Identifies one field by its framework key, which getProtected reads the value with.
+     */
+    public static final class Key<T> {
+
+        final CaptureResult.Key<T> mKey;
+
+        private Key(CaptureResult.Key<T> key) {
+            mKey = key;
+        }
+
+        /**
+         * @return the metadata name of the key, as {@code "root.section[.subsections].name"}
+         */
+        public String getName() {
+            return mKey.getName();
+        }
+
+        @Override
+        public final int hashCode() {
+            return getName().hashCode();
+        }
+
+        @Override
+        public final boolean equals(Object o) {
+            return o instanceof Key && ((Key<?>) o).mKey.equals(mKey);
+        }
+
+        @Override
+        public String toString() {
+            return String.format("SCaptureResult.Key(%s)", getName());
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.samsung.android.sdk.camera.processor;
+
+import android.content.Context;
+import android.media.Image;
+import android.os.Handler;
+import android.util.Size;
+
+import java.util.List;
+
+/**
+ * Merges a list of stills taken in low light into one still with less noise.
+ */
+public abstract class SCameraLowLightProcessor extends SCameraProcessor {
+    protected SCameraLowLightProcessor(Context context, Size[] supportedSizes) {
+        super(context, supportedSizes);
+    }
+
+    public abstract void requestMultiProcess(List<Image> data);
+
+    public abstract void setEventCallback(EventCallback callback, Handler handler);
+
+    /**
+     * Receives the results, on the handler given with the callback.
+     */
+    public abstract static class EventCallback {
+        public abstract void onProcessCompleted(Image result);
+
+        public abstract void onError(int code);
+    }
+}
