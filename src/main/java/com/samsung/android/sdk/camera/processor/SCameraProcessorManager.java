@@ -56,10 +56,5 @@ public abstract class SCameraProcessorManager {
         public String getName() {
             return mName;
         }
-
-        @Override
-        public String toString() {
-            return String.format("ProcessorType(%s)", mName);
-        }
     }
 }

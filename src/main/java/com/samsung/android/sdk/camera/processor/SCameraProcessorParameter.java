@@ -19,10 +19,5 @@ public abstract class SCameraProcessorParameter {
         public String getName() {
             return mName;
         }
-
-        @Override
-        public String toString() {
-            return String.format("SCameraProcessorParameter.Key(%s)", mName);
-        }
     }
 }
