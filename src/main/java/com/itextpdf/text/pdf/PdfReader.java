@@ -158,12 +158,16 @@ public final class PdfReader {
                 throw new IOException("Illegal character in ASCII85Decode: " + (char)ch);
             value = value * 85 + (ch - '!');
             if (++count == 5) {
+                if (value > 0xFFFFFFFFL)
+                    throw new IOException("Illegal group in ASCII85Decode: above 2^32 - 1");
                 for (int shift = 24; shift >= 0; shift -= 8)
                     out.write((int)(value >> shift));
                 value = 0;
                 count = 0;
             }
         }
+        if (count == 1)
+            throw new IOException("Illegal final group of one character in ASCII85Decode");
         if (count > 1) {
             // The encoder left out the characters of the padding, which count as 'u'.
             for (int i = count; i < 5; ++i)

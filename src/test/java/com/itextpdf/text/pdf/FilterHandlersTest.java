@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import com.itextpdf.text.exceptions.UnsupportedPdfException;
+import com.itextpdf.text.pdf.codec.TIFFFaxDecompressor;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +91,9 @@ public class FilterHandlersTest {
     public void asciiFiltersSkipWhiteSpaceAndStopAtTheirEndMarkers() throws IOException {
         assertArrayEquals(bytes(0x61, 0x62, 0x70), decode(PdfName.ASCIIHEXDECODE, ascii("6 1\n62\t7>41"), null, null));
         assertArrayEquals(ascii("Man \0\0\0\0ab"), decode(PdfName.ASCII85DECODE, ascii("9jqo^ z\r\n@:B~>9jqo^"), null, null));
+        // A group above 2^32 - 1 and a final group of one character are errors.
+        assertThrows(IOException.class, () -> decode(PdfName.ASCII85DECODE, ascii("uuuuu~>"), null, null));
+        assertThrows(IOException.class, () -> decode(PdfName.ASCII85DECODE, ascii("87cUR8~>"), null, null));
     }
 
     @Test
@@ -135,6 +139,19 @@ public class FilterHandlersTest {
         byte[] data = bits("1 1011 000101 1011 0", "0 011 011 1");
         PdfDictionary params = dict(PdfName.K, 1, PdfName.BLACKIS1, true, PdfName.ENCODEDBYTEALIGN, true);
         assertArrayEquals(IMAGE, decode(PdfName.CCITTFAXDECODE, data, params, dict(PdfName.WIDTH, 16, PdfName.HEIGHT, 2)));
+        // 31x2: the fill bits and the leading zeros of row 2 (0, VL3, V0) make no EOL.
+        data = bytes(0x81, 0x60, 0x02, 0x80);
+        assertArrayEquals(bytes(0, 0, 0, 6, 0, 0, 0, 0x3E), decode(PdfName.CCITTFAXDECODE, data, params, dict(PdfName.WIDTH, 31, PdfName.HEIGHT, 2)));
+        // K 0, each row white 29, black 2: without EOLs, then with fill bits before each EOL.
+        String eol = "000000000001";
+        for (byte[] t4 : new byte[][] {bytes(0x02, 0xC0, 0x02, 0xC0), bits("0000", eol, "00000010 11 00", eol, "00000010 11")}) {
+            TIFFFaxDecompressor decoder = new TIFFFaxDecompressor();
+            decoder.SetOptions(1, 3, 4, 0);
+            byte[] out = new byte[8];
+            decoder.decodeRaw(out, t4, 31, 2);
+            assertEquals(0, decoder.fails);
+            assertArrayEquals(bytes(0, 0, 0, 6, 0, 0, 0, 6), out);
+        }
     }
 
     @Test

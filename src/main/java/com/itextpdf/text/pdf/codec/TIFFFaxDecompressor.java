@@ -123,6 +123,10 @@ public class TIFFFaxDecompressor {
             boolean twoD = compression == 4;
             if (compression == 3) {
                 // A row may be led by an EOL; with fill bits, one without starts on a byte boundary.
+                // An EOL there ends on a byte boundary, so only the last 4 fill bits before the
+                // boundary may count as its zeros.
+                if ((t4Options & 4) != 0)
+                    pos = Math.max(pos, ((pos + 7) & ~7) - 4);
                 if (!skipEol(false) && (t4Options & 4) != 0)
                     pos = (pos + 7) & ~7;
                 twoD = (t4Options & 1) != 0 && bit() == 0;
