@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The base of the SDK's metadata classes. Each one wraps a framework metadata object, reads its
+ * The base of the SDK's metadata classes. An instance wraps a framework metadata object, reads its
  * values through getProtected, and lists its keys from its own public Key fields.
  *
  * @param <TKey> the Key class of the subclass

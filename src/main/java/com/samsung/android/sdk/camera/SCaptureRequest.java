@@ -6,15 +6,12 @@ import android.util.Size;
 
 import com.samsung.android.sdk.camera.internal.PublicKey;
 
-import java.util.Collections;
-import java.util.List;
-
 /**
- * Wraps a framework CaptureRequest. Its keys are the controls whose available values
+ * The capture request keys: the controls whose available values
  * SCameraCharacteristics lists; SCameraCharacteristics.getAvailableCaptureRequestKeys reports those
  * the camera takes.
  */
-public final class SCaptureRequest extends SCameraMetadata<SCaptureRequest.Key<?>> {
+public abstract class SCaptureRequest extends SCameraMetadata<SCaptureRequest.Key<?>> {
 
     @PublicKey
     public static final Key<Integer> COLOR_CORRECTION_ABERRATION_MODE =
@@ -113,38 +110,15 @@ public final class SCaptureRequest extends SCameraMetadata<SCaptureRequest.Key<?
             new Key<Integer>(CaptureRequest.TONEMAP_MODE);
 
     /**
-     * Every value this object returns is read from here.
+     * Only the key fields are used. SCameraCharacteristics lists them from a subclass of
+     * SCameraMetadata, which this stays, but makes no instance of it.
      */
-    private final CaptureRequest mRequest;
-
-    SCaptureRequest(CaptureRequest request) {
-        super(request);
-
-        mRequest = request;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected <T> T getProtected(Key<?> key) {
-        return (T) mRequest.get(key.mKey);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected Class<Key<?>> getKeyClass() {
-        // Key.class is a raw Class<Key>, which Java will not cast directly to Class<Key<?>>.
-        Object thisClass = Key.class;
-        return (Class<Key<?>>) thisClass;
-    }
-
-    @Override
-    public List<Key<?>> getKeys() {
-        return Collections.unmodifiableList(
-                getKeysStatic(getClass(), getKeyClass(), this, mRequest.getKeys()));
+    private SCaptureRequest() {
+        super(null);
     }
 
     /**
-     * Identifies one field by its framework key, which getProtected reads the value with.
+     * Identifies one field by its framework key.
      */
     public static final class Key<T> {
 

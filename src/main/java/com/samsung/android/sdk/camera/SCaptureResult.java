@@ -6,15 +6,12 @@ import android.util.Size;
 
 import com.samsung.android.sdk.camera.internal.PublicKey;
 
-import java.util.Collections;
-import java.util.List;
-
 /**
- * Wraps a framework CaptureResult. Its keys are the controls whose available values
+ * The capture result keys: the controls whose available values
  * SCameraCharacteristics lists; SCameraCharacteristics.getAvailableCaptureResultKeys lists those
  * the camera reports.
  */
-public final class SCaptureResult extends SCameraMetadata<SCaptureResult.Key<?>> {
+public abstract class SCaptureResult extends SCameraMetadata<SCaptureResult.Key<?>> {
 
     @PublicKey
     public static final Key<Integer> COLOR_CORRECTION_ABERRATION_MODE =
@@ -113,38 +110,15 @@ public final class SCaptureResult extends SCameraMetadata<SCaptureResult.Key<?>>
             new Key<Integer>(CaptureResult.TONEMAP_MODE);
 
     /**
-     * Every value this object returns is read from here.
+     * Only the key fields are used. SCameraCharacteristics lists them from a subclass of
+     * SCameraMetadata, which this stays, but makes no instance of it.
      */
-    private final CaptureResult mResult;
-
-    SCaptureResult(CaptureResult result) {
-        super(result);
-
-        mResult = result;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected <T> T getProtected(Key<?> key) {
-        return (T) mResult.get(key.mKey);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected Class<Key<?>> getKeyClass() {
-        // Key.class is a raw Class<Key>, which Java will not cast directly to Class<Key<?>>.
-        Object thisClass = Key.class;
-        return (Class<Key<?>>) thisClass;
-    }
-
-    @Override
-    public List<Key<?>> getKeys() {
-        return Collections.unmodifiableList(
-                getKeysStatic(getClass(), getKeyClass(), this, mResult.getKeys()));
+    private SCaptureResult() {
+        super(null);
     }
 
     /**
-     * Identifies one field by its framework key, which getProtected reads the value with.
+     * Identifies one field by its framework key.
      */
     public static final class Key<T> {
 
