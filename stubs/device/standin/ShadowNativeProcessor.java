@@ -1,9 +1,13 @@
 /*
  * Stand-in for the device's native processor engine: answers the natives of NativeProcessor.
  * Each processor keeps its parameters, starting from defaults: still and stream size the first of
- * their size lists, still formats JPEG, stream format NV21, frames a request takes HDR 3..3, depth
- * of field 2..2, low light 2..5 (told per request by command 1000), haze 1. A complete request is
- * answered by event 64 with a copy of its first frame; preview frames (16) are left as they are.
+ * their size lists (only sizes from those lists are taken), still formats JPEG, stream format NV21,
+ * frames a request takes HDR 3..3, depth of field 2..2, low light 2..5 (told per request by command
+ * 1000), haze 1. Each still is read as it comes (JPEG, else NV21 of the still size); one that can't
+ * be read, a JPEG that does not decode, ends the request with event 1 and ERROR_UNREADABLE_STILL in
+ * arg1. A complete request is answered by event 64 with its first frame in the still output format,
+ * converted between JPEG and NV21 by the image core stand-in where the two formats differ. Preview
+ * frames (16) are left as they are.
  */
 package standin;
 
@@ -26,6 +30,13 @@ import java.util.List;
 
 @Implements(NativeProcessor.class)
 public class ShadowNativeProcessor {
+    /**
+     * The stand-in's own error code: a still of the request could not be read.
+     */
+    public static final int ERROR_UNREADABLE_STILL = 2;
+    // the image core's name of NV21
+    private static final int IMAGE_CORE_NV21 = 3;
+
     private static boolean sCoreBaseLoaded = true;
 
     private Object mWeakSelf;
@@ -34,7 +45,7 @@ public class ShadowNativeProcessor {
     private boolean mInitialized;
     private int mFrameCount;
     private int mReceived;
-    private ByteBuffer mFirstFrame;
+    private byte[] mFirstFrame;
 
     /**
      * A device whose engine lacks the core base reports false.
@@ -88,13 +99,16 @@ public class ShadowNativeProcessor {
     }
 
     /**
-     * Takes the values of the keys it lists; others are ignored.
+     * Takes the values of the keys it lists; others are ignored. A still or stream size is taken
+     * only when its size list holds it.
      */
     @Implementation
     protected void native_setParameters(NativeProcessorParameters parameters) {
         for (String key : mParameters.get(NativeProcessorParameters.AVAILABLE_KEY_LIST)) {
-            if (parameters.get(key) != null) {
-                mParameters.set(key, parameters.get(key));
+            Object value = parameters.get(key);
+            Object sizes = mParameters.get(key + "-list");
+            if (value != null && (sizes == null || Arrays.asList((Size[]) sizes).contains(value))) {
+                mParameters.set(key, value);
             }
         }
     }
@@ -116,21 +130,53 @@ public class ShadowNativeProcessor {
             return false;
         }
         if (message == 64) {
-            if (mReceived == 0) {
-                ByteBuffer frame = data.duplicate();
-                frame.rewind();
-                mFirstFrame = ByteBuffer.allocateDirect(frame.remaining());
-                mFirstFrame.put(frame).flip();
+            ByteBuffer frame = data.duplicate();
+            frame.rewind();
+            byte[] still = new byte[frame.remaining()];
+            frame.get(still);
+            long image = read(still);
+            if (image == 0) {
+                mReceived = 0;
+                post(1, ERROR_UNREADABLE_STILL, null);
+                return true;
             }
+            if (mReceived == 0) {
+                mFirstFrame = still;
+                if (isJpeg("still-input-format") != isJpeg("still-output-format")) {
+                    mFirstFrame = isJpeg("still-output-format") ? ShadowSCameraImageInterface.nativeGetJpeg(image)
+                            : ShadowSCameraImageInterface.nativeReadData(image);
+                }
+            }
+            ShadowSCameraImageInterface.nativeDeleteSIImage(image);
             if (++mReceived == mFrameCount) {
                 mReceived = 0;
-                ReflectionHelpers.callStaticMethod(NativeProcessor.class, "postEventFromNative",
-                        ClassParameter.from(Object.class, mWeakSelf), ClassParameter.from(int.class, 64),
-                        ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
-                        ClassParameter.from(ByteBuffer.class, mFirstFrame));
+                post(64, 0, ByteBuffer.allocateDirect(mFirstFrame.length).put(mFirstFrame).flip());
             }
         }
         return true;
+    }
+
+    private boolean isJpeg(String formatKey) {
+        return (Integer) mParameters.get(formatKey) == ImageFormat.JPEG;
+    }
+
+    /**
+     * Reads a still into the image core as NV21: a JPEG by decoding it, any other as NV21 of the
+     * still size. Returns its handle, 0 when it can't be read.
+     */
+    private long read(byte[] still) {
+        if (isJpeg("still-input-format")) {
+            return ShadowSCameraImageInterface.nativeCreateSIImagefromJpegBuffer(IMAGE_CORE_NV21, still);
+        }
+        Size size = (Size) mParameters.get("still-size");
+        return ShadowSCameraImageInterface.nativeCreateSIImagefromYuvBuffer(size.getWidth(), size.getHeight(), IMAGE_CORE_NV21, still);
+    }
+
+    private void post(int type, int arg1, ByteBuffer data) {
+        ReflectionHelpers.callStaticMethod(NativeProcessor.class, "postEventFromNative",
+                ClassParameter.from(Object.class, mWeakSelf), ClassParameter.from(int.class, type),
+                ClassParameter.from(int.class, arg1), ClassParameter.from(int.class, 0),
+                ClassParameter.from(ByteBuffer.class, data));
     }
 
     /**

@@ -6,11 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
-import android.graphics.PixelFormat;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
+import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
@@ -18,6 +17,7 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.samsung.android.sdk.camera.SCamera;
+import com.samsung.android.sdk.camera.impl.internal.NativeUtil;
 import com.samsung.android.sdk.camera.impl.internal.ProcessorImageUtil;
 
 import org.junit.Before;
@@ -29,13 +29,18 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import standin.ShadowNativeProcessor;
-import standin.ShadowNativeUtil;
 import standin.StandInDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +64,25 @@ public class ProcessorTest {
         return scamera.getSCameraProcessorManager();
     }
 
-    private static Image image(int first, int format, Size size) {
-        ByteBuffer data = ByteBuffer.allocate(size.getWidth() * size.getHeight() * 3 / 2).put(0, (byte) first);
-        return ProcessorImageUtil.createInstance(data, format, size.getWidth(), size.getHeight());
+    /** An NV21 picture of grey level 25 * grey, given as an Image of the format. */
+    private static Image image(int grey, int format, Size size) {
+        byte[] data = new byte[size.getWidth() * size.getHeight() * 3 / 2];
+        Arrays.fill(data, (byte) 128);
+        Arrays.fill(data, 0, size.getWidth() * size.getHeight(), (byte) (25 * grey));
+        return ProcessorImageUtil.createInstance(ByteBuffer.wrap(data), format, size.getWidth(), size.getHeight());
     }
 
-    private static List<Image> stills(int... firsts) {
+    /** JPEG stills of SIZE, each of grey level 25 * grey. */
+    private static List<Image> stills(int... greys) throws IOException {
         List<Image> images = new ArrayList<>();
-        for (int first : firsts) {
-            images.add(image(first, ImageFormat.JPEG, SIZE));
+        for (int grey : greys) {
+            BufferedImage picture = new BufferedImage(SIZE.getWidth(), SIZE.getHeight(), BufferedImage.TYPE_INT_RGB);
+            int[] pixels = new int[SIZE.getWidth() * SIZE.getHeight()];
+            Arrays.fill(pixels, 25 * grey * 0x010101);
+            picture.setRGB(0, 0, SIZE.getWidth(), SIZE.getHeight(), pixels, 0, SIZE.getWidth());
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(picture, "jpeg", jpeg);
+            images.add(ProcessorImageUtil.createInstance(ByteBuffer.wrap(jpeg.toByteArray()), ImageFormat.JPEG, SIZE.getWidth(), SIZE.getHeight()));
         }
         return images;
     }
@@ -88,18 +103,25 @@ public class ProcessorTest {
         }
     }
 
-    /** Waits for the results' first bytes, each result being a JPEG of SIZE. */
-    private void assertResults(int... firsts) throws InterruptedException {
-        for (int i = 0; i < 300 && mResults.size() < firsts.length; i++) {
+    private static void await(List<?> events, int count) throws InterruptedException {
+        for (int i = 0; i < 300 && events.size() < count; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(firsts.length, mResults.size());
-        for (int i = 0; i < firsts.length; i++) {
+        assertEquals(count, events.size());
+    }
+
+    /** Waits for the results, each a JPEG of SIZE and of the grey level of its request's first still. */
+    private void assertResults(int... greys) throws Exception {
+        await(mResults, greys.length);
+        for (int i = 0; i < greys.length; i++) {
             Image result = mResults.get(i);
             assertEquals(SIZE, new Size(result.getWidth(), result.getHeight()));
             assertEquals(ImageFormat.JPEG, result.getFormat());
-            assertEquals(firsts[i], result.getPlanes()[0].getBuffer().get(0));
+            ByteBuffer buffer = result.getPlanes()[0].getBuffer().duplicate();
+            byte[] jpeg = new byte[buffer.remaining()];
+            buffer.get(jpeg);
+            assertEquals(25 * greys[i], ImageIO.read(new ByteArrayInputStream(jpeg)).getRGB(9, 9) & 0xff, 2);
         }
     }
 
@@ -145,6 +167,7 @@ public class ProcessorTest {
 
     @Test
     public void hdrMergesACompleteListOfStills() throws Exception {
+        List<Integer> errors = new ArrayList<>();
         SCameraHdrProcessor hdr = manager().createProcessor(PROCESSOR_TYPE_HDR);
         assertEquals(new Range<>(3, 3), hdr.getParameters().get(SCameraProcessor.MULTI_INPUT_COUNT_RANGE));
         assertThrows(IllegalArgumentException.class, () -> hdr.setParameters(new SCameraProcessorParameter() {
@@ -163,6 +186,7 @@ public class ProcessorTest {
             }
 
             public void onError(int code) {
+                errors.add(code);
             }
         }, mHandler);
 
@@ -176,6 +200,24 @@ public class ProcessorTest {
         assertThrows(IllegalArgumentException.class, () -> hdr.requestMultiProcess(wrongFormat));
         hdr.requestMultiProcess(stills(1, 2, 3));
         assertResults(1);
+        // a still that is not a JPEG ends its request
+        List<Image> unreadable = stills(4, 5);
+        unreadable.add(image(6, ImageFormat.JPEG, SIZE));
+        hdr.requestMultiProcess(unreadable);
+        await(errors, 1);
+        assertEquals(ShadowNativeProcessor.ERROR_UNREADABLE_STILL, (int) errors.get(0));
+
+        // YUV stills give a JPEG of the first; a size outside the size lists is not kept
+        hdr.deinitialize();
+        SCameraProcessorParameter parameters = hdr.getParameters();
+        parameters.set(SCameraProcessor.STILL_INPUT_FORMAT, ImageFormat.YUV_420_888);
+        parameters.set(SCameraProcessor.STILL_SIZE, new Size(100, 100));
+        hdr.setParameters(parameters);
+        assertEquals(SIZE, hdr.getParameters().get(SCameraProcessor.STILL_SIZE));
+        hdr.initialize();
+        hdr.requestMultiProcess(Arrays.asList(image(7, ImageFormat.YUV_420_888, SIZE), image(8, ImageFormat.YUV_420_888, SIZE),
+                image(9, ImageFormat.YUV_420_888, SIZE)));
+        assertResults(1, 7);
 
         hdr.deinitialize();
         assertThrows(IllegalStateException.class, () -> hdr.requestMultiProcess(stills(1, 2, 3)));
@@ -232,38 +274,46 @@ public class ProcessorTest {
             public void onError(int code) {
             }
         }, mHandler);
-        haze.requestProcess(image(8, ImageFormat.JPEG, SIZE));
+        haze.requestProcess(stills(8).get(0));
         assertResults(8);
 
-        Surface output = new Surface(new SurfaceTexture(0));
-        assertThrows(IllegalArgumentException.class, () -> haze.setOutputSurface(output));
-        ShadowNativeUtil.register(output, 640, 480, PixelFormat.RGBA_8888);
-        assertThrows(IllegalArgumentException.class, () -> haze.setOutputSurface(output));
-        ShadowNativeUtil.register(output, 320, 240, PixelFormat.RGBA_8888);
-        haze.setOutputSurface(output);
-        haze.startStreamProcessing();
-        assertThrows(IllegalStateException.class, haze::startStreamProcessing);
-
-        Surface input = haze.getInputSurface();
-        input.unlockCanvasAndPost(input.lockCanvas(null));
-        for (int i = 0; i < 300 && ShadowNativeUtil.getFrames(output).isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        List<ShadowNativeUtil.Frame> frames = ShadowNativeUtil.getFrames(output);
-        assertEquals(1, frames.size());
-        ShadowNativeUtil.Frame frame = frames.get(0);
-        assertEquals(Arrays.asList(320, 240, ImageFormat.NV21, 320 * 240 * 3 / 2),
-                Arrays.asList(frame.mWidth, frame.mHeight, frame.mFormat, frame.mData.length));
-        assertEquals(ImageFormat.NV21, ShadowNativeUtil.getFormat(output));
+        // the app's reader of another size is refused, one of the stream size gets the frames
+        ImageReader larger = ImageReader.newInstance(640, 480, ImageFormat.YUV_420_888, 2);
+        assertThrows(IllegalArgumentException.class, () -> haze.setOutputSurface(larger.getSurface()));
+        ImageReader output = ImageReader.newInstance(320, 240, ImageFormat.YUV_420_888, 2);
+        Image frame = preview(haze, output);
+        assertEquals(Arrays.asList(320, 240, ImageFormat.NV21), Arrays.asList(frame.getWidth(), frame.getHeight(), frame.getFormat()));
         // the reader's pattern: luma x + y; chroma V the row, U the column, here row 1, column 2
-        assertEquals(3 + 5, frame.mData[3 * 320 + 5]);
-        assertEquals(1, frame.mData[320 * 240 + 320 + 4]);
-        assertEquals(2, frame.mData[320 * 240 + 320 + 5]);
-
+        Image.Plane[] planes = frame.getPlanes();
+        assertEquals(3 + 5, planes[0].getBuffer().get(3 * 320 + 5));
+        assertEquals(1, planes[2].getBuffer().get(320 + 4));
+        assertEquals(2, planes[1].getBuffer().get(320 + 4));
+        assertThrows(IllegalStateException.class, haze::startStreamProcessing);
         haze.stopStreamProcessing();
         assertThrows(IllegalStateException.class, haze::stopStreamProcessing);
         haze.deinitialize();
-        assertEquals(PixelFormat.RGBA_8888, ShadowNativeUtil.getFormat(output));
-        output.release();
+        assertEquals(ImageFormat.YUV_420_888, NativeUtil.detectSurfaceType(output.getSurface()));
+
+        // a larger stream size takes effect at the next initialize
+        SCameraProcessorParameter parameters = haze.getParameters();
+        parameters.set(SCameraProcessor.STREAM_SIZE, new Size(640, 480));
+        haze.setParameters(parameters);
+        haze.initialize();
+        assertEquals(640, preview(haze, larger).getWidth());
+        output.close();
+        assertThrows(IllegalArgumentException.class, () -> haze.setOutputSurface(output.getSurface()));
+    }
+
+    /** Streams one camera frame through haze removal to the reader, and returns what the reader gets. */
+    private Image preview(SCameraHazeRemoveProcessor haze, ImageReader output) throws Exception {
+        List<Image> frames = new ArrayList<>();
+        output.setOnImageAvailableListener(reader -> frames.add(reader.acquireLatestImage()), mHandler);
+        haze.setOutputSurface(output.getSurface());
+        assertEquals(ImageFormat.NV21, NativeUtil.detectSurfaceType(output.getSurface()));
+        haze.startStreamProcessing();
+        Surface input = haze.getInputSurface();
+        input.unlockCanvasAndPost(input.lockCanvas(null));
+        await(frames, 1);
+        return frames.get(0);
     }
 }

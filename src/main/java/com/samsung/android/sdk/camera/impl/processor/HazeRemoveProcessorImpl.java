@@ -111,7 +111,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                 if (input != null) {
                     // Allocated once, on the first preview frame, and reused for every later
                     // frame. It is sized for NV21 (w * h * 3 / 2), so 1920x1080 gives 3,110,400
-                    // bytes. It is never resized.
+                    // bytes. It is released in deinitialize(), so a new stream size gets its own.
                     if (mNV21StreamBuffer == null) {
                         mNV21StreamBuffer = ByteBuffer.allocateDirect(mStreamSize.getWidth() * mStreamSize.getHeight() * 3 / 2);
                     }
@@ -227,6 +227,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
 
         // release class variables
         mBufferHelper = null;
+        mNV21StreamBuffer = null;
 
         // reset user surface format
         try {
