@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -83,6 +84,11 @@ public class GifProcessorTest {
         for (int color : COLORS) frames.add(solid(16, 12, color, Bitmap.Config.ARGB_8888));
         mGif.requestMultiProcess(frames);
         long end = System.currentTimeMillis() + 20000;
+        // a result posted before the callback is cleared still reaches it
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        mGif.setEventCallback(null, null);
         while (mResult == null && mError == 0 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -37,10 +38,13 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
 
 import standin.ShadowNativeProcessor;
+import standin.ShadowNativeUtil;
 import standin.StandInDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +113,14 @@ public class ProcessorTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(count, events.size());
+    }
+
+    /** Waits until a result is posted to the main looper, then clears the callback before it runs. */
+    private static void clearBeforeDelivery(Runnable clear) throws InterruptedException {
+        for (int i = 0; i < 300 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        clear.run();
     }
 
     /** Waits for the results, each a JPEG of SIZE and of the grey level of its request's first still. */
@@ -217,6 +229,8 @@ public class ProcessorTest {
         hdr.initialize();
         hdr.requestMultiProcess(Arrays.asList(image(7, ImageFormat.YUV_420_888, SIZE), image(8, ImageFormat.YUV_420_888, SIZE),
                 image(9, ImageFormat.YUV_420_888, SIZE)));
+        // a result posted before the callback is cleared still reaches it
+        clearBeforeDelivery(() -> hdr.setEventCallback(null, null));
         assertResults(1, 7);
 
         hdr.deinitialize();
@@ -241,7 +255,9 @@ public class ProcessorTest {
             }
         }, mHandler);
         lowLight.requestMultiProcess(stills(1, 2, 3));
+        assertResults(1);
         lowLight.requestMultiProcess(stills(4, 5));
+        clearBeforeDelivery(() -> lowLight.setEventCallback(null, null));
         assertResults(1, 4);
     }
 
@@ -259,6 +275,7 @@ public class ProcessorTest {
             }
         }, mHandler);
         depthOfField.requestMultiProcess(stills(6, 7));
+        clearBeforeDelivery(() -> depthOfField.setEventCallback(null, null));
         assertResults(6);
         assertEquals(Arrays.asList(0), statuses);
     }
@@ -275,6 +292,7 @@ public class ProcessorTest {
             }
         }, mHandler);
         haze.requestProcess(stills(8).get(0));
+        clearBeforeDelivery(() -> haze.setEventCallback(null, null));
         assertResults(8);
 
         // the app's reader of another size is refused, one of the stream size gets the frames
@@ -291,7 +309,28 @@ public class ProcessorTest {
         assertThrows(IllegalStateException.class, haze::startStreamProcessing);
         haze.stopStreamProcessing();
         assertThrows(IllegalStateException.class, haze::stopStreamProcessing);
+
+        // a frame still waiting on the stream thread at deinitialize reaches the engine before it
+        // is deinitialized, and the input surface is released
+        List<Image> frames = new ArrayList<>();
+        output.setOnImageAvailableListener(reader -> frames.add(reader.acquireLatestImage()), mHandler);
+        haze.startStreamProcessing();
+        Surface input = haze.getInputSurface();
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            // the device's surfaces are busy for a while
+            synchronized (ShadowNativeUtil.class) {
+                held.countDown();
+                LockSupport.parkNanos(300_000_000L);
+            }
+        }).start();
+        held.await();
+        input.unlockCanvasAndPost(input.lockCanvas(null));
         haze.deinitialize();
+        await(frames, 1);
+        assertTrue(ShadowLog.getLogsForTag("SEC_SDK/HazeRemoveProcessorImpl").stream()
+                .noneMatch(log -> log.msg.equals("Failed to process preview image")));
+        assertThrows(NativeUtil.BufferQueueAbandonedException.class, () -> NativeUtil.getSurfaceSize(input));
         assertEquals(ImageFormat.YUV_420_888, NativeUtil.detectSurfaceType(output.getSurface()));
 
         // a larger stream size takes effect at the next initialize

@@ -261,8 +261,8 @@ public final class CameraFilterContextImpl {
         if (mProcessingMode == MODE_BEAUTY_EFFECT) {
             NativeProcessorFaceDetector.FaceInfo faceInfo = null;
 
-            // A read failure in face detection is only logged. The native parameter then keeps the
-            // value from the previous call.
+            // A read failure in face detection is logged and taken as no face found, so the native
+            // parameter keeps no face of the previous call.
             try {
                 if (mFaceProcessor != null) {
                     faceInfo = mFaceProcessor.processImage(inputFileName);
@@ -287,6 +287,7 @@ public final class CameraFilterContextImpl {
                 native_setEffect_parameter(param);
             } catch (IOException e) {
                 e.printStackTrace();
+                native_setEffect_parameter("face=" + 0);
             }
         }
 

@@ -171,9 +171,9 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                     if (packageName == null || packageName.equals(packageInfo)) {
                         // The file name is expected to start with the package name plus one
                         // separator character, which is cut off to leave the identifier. With
-                        // package "a.b" and file name "a.b_X", substring(4) gives "X". A shorter
-                        // file name throws; the catch below then returns whatever was collected so
-                        // far.
+                        // package "a.b" and file name "a.b_X", substring(4) gives "X". A row with
+                        // a shorter file name has no identifier and is left out.
+                        if (fileName.length() <= packageInfo.length()) continue;
                         String identifier = fileName.substring(packageInfo.length()+1);
                         filterList.add(new FilterInfoImpl(packageInfo, name, Integer.parseInt(type), "external://"+packageInfo+","+identifier));
                     }
@@ -232,9 +232,9 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                 String packageInfo = c.getString(INDEX_PACKAGE_NAME);
                 if (packageInfo == null || packageInfo.isEmpty()) continue;
 
-                // The identifier is cut before the package and name are compared, so a row with a
-                // file name shorter than its package name ends the search, and null is returned
-                // even if a later row would match.
+                // A row with a file name no longer than its package name has no identifier and is
+                // skipped, so the search goes on to the later rows.
+                if (fileName.length() <= packageInfo.length()) continue;
                 String identifier = fileName.substring(packageInfo.length()+1);
                 if (packageName.equals(packageInfo) && filterName.equals(name))
                 {

@@ -42,8 +42,11 @@ public final class DepthOfFieldProcessorImpl extends SCameraDepthOfFieldProcesso
     private NativeProcessor.NativeEventCallback mNativeEventCallback = new NativeProcessor.NativeEventCallback() {
         @Override
         public void onEvent(int cbType, final int arg1, final int arg2, final ByteBuffer data) {
-            // Native events are dropped while no user callback is set.
-            if (mUserCallback != null) {
+            // Native events are dropped while no user callback is set. Callback and handler are
+            // taken once, so an event already posted still reaches them after the user clears them.
+            final EventCallback callback = mUserCallback;
+            final Handler handler = mUserHandler;
+            if (callback != null && handler != null) {
                 // 64: processed still image, 1: native error
                 if (cbType == 64) {
                     Runnable r = new Runnable() {
@@ -55,20 +58,20 @@ public final class DepthOfFieldProcessorImpl extends SCameraDepthOfFieldProcesso
                                     mOutputFormat,
                                     mInputSize.getWidth(),
                                     mInputSize.getHeight());
-                            mUserCallback.onProcessCompleted(img, arg1);
+                            callback.onProcessCompleted(img, arg1);
                         }
                     };
-                    mUserHandler.post(r);
+                    handler.post(r);
                 } else if (cbType == 1) {
                     SDKUtil.Log.v(TAG, "Native error arg1:" + arg1 + " arg2:" + arg2);
                     Runnable r = new Runnable() {
 
                         @Override
                         public void run() {
-                            mUserCallback.onError(arg1);
+                            callback.onError(arg1);
                         }
                     };
-                    mUserHandler.post(r);
+                    handler.post(r);
                 }
             }
         }

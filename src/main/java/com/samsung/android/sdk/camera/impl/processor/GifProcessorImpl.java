@@ -89,11 +89,11 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
             Log.v(TAG, "Wait processing done.");
         }
 
+        mThreadPool.shutdown();
         try {
             mThreadPool.awaitTermination(2, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {
         }
-        mThreadPool.shutdown();
 
         stopBackgroundThread();
 
@@ -233,22 +233,28 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
                         throw new RuntimeException("Fail to processing.");
                     }
 
-                    if (mUserCallback != null) {
-                        mUserHandler.post(new Runnable() {
+                    // Callback and handler are taken once, so the posted result still reaches
+                    // them after the user clears them.
+                    final EventCallback callback = mUserCallback;
+                    final Handler handler = mUserHandler;
+                    if (callback != null && handler != null) {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mUserCallback.onProcessCompleted(output.toByteArray());
+                                callback.onProcessCompleted(output.toByteArray());
                             }
                         });
                     }
                 } catch (Throwable t) {
                     Log.e(TAG, "Processing error.", t);
 
-                    if (mUserCallback != null) {
-                        mUserHandler.post(new Runnable() {
+                    final EventCallback callback = mUserCallback;
+                    final Handler handler = mUserHandler;
+                    if (callback != null && handler != null) {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mUserCallback.onError(5003);
+                                callback.onError(5003);
                             }
                         });
                     }

@@ -61,7 +61,10 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
     private NativeProcessor.NativeEventCallback mNativeEventCallback = new NativeProcessor.NativeEventCallback() {
         @Override
         public void onEvent(int messageType, final int arg1, final int arg2, final ByteBuffer buffer) {
-            if (mUserCallback == null) {
+            // Taken once, so an event already posted still reaches them after the user clears them.
+            final EventCallback callback = mUserCallback;
+            final Handler handler = mUserHandler;
+            if (callback == null || handler == null) {
                 return;
             }
 
@@ -74,10 +77,10 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                         // captured in initialize(), not with the preview stream values.
                         Image imageUser = ProcessorImageUtil.createInstance(buffer, mOutputFormat, mStillSize.getWidth(), mStillSize.getHeight());
 
-                        mUserCallback.onProcessCompleted(imageUser);
+                        callback.onProcessCompleted(imageUser);
                     }
                 };
-                mUserHandler.post(event);
+                handler.post(event);
             } else if (messageType == 1) {
                 // An error with arg2 == 1 comes from the preview path and is only logged. Any
                 // other error is delivered to onError with arg1.
@@ -87,10 +90,10 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                     Runnable event = new Runnable() {
                         @Override
                         public void run() {
-                            mUserCallback.onError(arg1);
+                            callback.onError(arg1);
                         }
                     };
-                    mUserHandler.post(event);
+                    handler.post(event);
                 }
             }
         }
@@ -218,16 +221,19 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
             stopStreamProcessing();
         }
 
+        // The stream thread is stopped before the main background thread, and before the native
+        // processor, so a preview frame it still holds reaches an initialized native processor.
+        stopBackgroundStreamThread();
+
         // deinitialize processor
         mProcessor.deinitialize();
 
-        // The stream thread is stopped before the main background thread.
-        stopBackgroundStreamThread();
         stopBackgroundThread();
 
         // release class variables
         mBufferHelper = null;
         mNV21StreamBuffer = null;
+        mPreviewReader.close();
 
         // reset user surface format
         try {
@@ -397,8 +403,8 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
         if (mBackgroundStreamThread != null) {
             mBackgroundStreamThread.quitSafely();
             try {
-                // Waits at most 50 ms, unlike the unbounded join on the main background thread.
-                mBackgroundStreamThread.join(50);
+                // Waits for the preview frames already queued, as on the main background thread.
+                mBackgroundStreamThread.join();
                 mBackgroundStreamThread = null;
                 mBackgroundStreamHandler = null;
             } catch(InterruptedException e) {

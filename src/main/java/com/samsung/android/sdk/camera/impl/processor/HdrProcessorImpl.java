@@ -52,7 +52,10 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
     private NativeProcessor.NativeEventCallback mNativeEventCallback = new NativeProcessor.NativeEventCallback() {
         @Override
         public void onEvent(int messageType, final int arg1, final int arg2, final ByteBuffer buffer) {
-            if (mUserCallback == null) {
+            // Taken once, so an event already posted still reaches them after the user clears them.
+            final EventCallback callback = mUserCallback;
+            final Handler handler = mUserHandler;
+            if (callback == null || handler == null) {
                 return;
             }
 
@@ -65,20 +68,20 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
                         // initialize().
                         Image imageUser = ProcessorImageUtil.createInstance(buffer, mOutputFormat, mInputSize.getWidth(), mInputSize.getHeight());
 
-                        mUserCallback.onProcessCompleted(imageUser);
+                        callback.onProcessCompleted(imageUser);
                     }
                 };
-                mUserHandler.post(event);
+                handler.post(event);
             } else if (messageType == 1) {
                 SDKUtil.Log.v(TAG, "Native error arg1:" + arg1 + " arg2:" + arg2);
 
                 Runnable event = new Runnable() {
                     @Override
                     public void run() {
-                        mUserCallback.onError(arg1);
+                        callback.onError(arg1);
                     }
                 };
-                mUserHandler.post(event);
+                handler.post(event);
             }
         }
     };

@@ -186,8 +186,11 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
     private NativeProcessor.NativeEventCallback mNativeEventCallback = new NativeProcessor.NativeEventCallback() {
         @Override
         public void onEvent(int type, final int arg1, final int arg2, final ByteBuffer data) {
-            // Events that arrive while no callback is set are dropped.
-            if (mUserCallback != null) {
+            // Events that arrive while no callback is set are dropped. Callback and handler are
+            // taken once, so an event already posted still reaches them after the user clears them.
+            final SCameraLowLightProcessor.EventCallback callback = mUserCallback;
+            final Handler handler = mUserHandler;
+            if (callback != null && handler != null) {
                 // 64: output frame, 1: error status
                 if (type == 64) {
                     Runnable task = new Runnable() {
@@ -195,19 +198,19 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
                         public void run() {
                             // The output image takes the width and height of the input size.
                             Image output = ProcessorImageUtil.createInstance(data, mOutputFormat, mInputSize.getWidth(), mInputSize.getHeight());
-                            mUserCallback.onProcessCompleted(output);
+                            callback.onProcessCompleted(output);
                         }
                     };
-                    mUserHandler.post(task);
+                    handler.post(task);
                 } else if (type == 1) {
                     SDKUtil.Log.v(TAG, "Native error arg1:" + arg1 + " arg2:" + arg2);
                     Runnable task = new Runnable() {
                         @Override
                         public void run() {
-                            mUserCallback.onError(arg1);
+                            callback.onError(arg1);
                         }
                     };
-                    mUserHandler.post(task);
+                    handler.post(task);
                 }
             }
         }
