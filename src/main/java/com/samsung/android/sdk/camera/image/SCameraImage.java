@@ -18,17 +18,14 @@ public class SCameraImage {
     static final int PROCESSING_MODE_CL_NEON = 1;
     protected static final String TAG = "SEC_SDK/" + SCameraImage.class.getSimpleName();
     /**
-     * Format 2 is not in SUPPORTED_FORMAT, so callers cannot create an image in this layout
+     * FORMAT_RGBA32 is not in SUPPORTED_FORMAT, so callers cannot create an image in this layout
      * directly; it is only reached through conversion or a Bitmap.
      */
     private static final int FORMAT_RGBA32 = 2;
     protected static final int[] SUPPORTED_FORMAT;
     public static final int FORMAT_RGB24 = 0;
     public static final int FORMAT_NV21 = 3;
-    /**
-     * Same value as FORMAT_NV21.
-     */
-    public static final int FORMAT_DEFAULT = 3;
+    public static final int FORMAT_DEFAULT = FORMAT_NV21;
     public static final int FORMAT_YUYV = 4;
     private int mWidth;
     private int mHeight;
@@ -117,15 +114,15 @@ public class SCameraImage {
             } else if(!isAvailableFormat(format)) {
                 throw new IllegalArgumentException("Format is not supported");
             } else {
-                // For FORMAT_RGB24 the buffer is decoded as format 4 first and then converted to
-                // 0; the intermediate image is freed once the conversion returns.
-                if(format == 0) {
-                    long tempImageAddr = SCameraImageInterface.nativeCreateSIImagefromJpegBuffer(4, data);
+                // For FORMAT_RGB24 the buffer is decoded as FORMAT_YUYV first and then converted;
+                // the intermediate image is freed once the conversion returns.
+                if(format == FORMAT_RGB24) {
+                    long tempImageAddr = SCameraImageInterface.nativeCreateSIImagefromJpegBuffer(FORMAT_YUYV, data);
                     if(tempImageAddr == 0L || tempImageAddr == -1L) {
                         throw new IllegalArgumentException("file is invalid");
                     }
 
-                    this.mNativeImageAddr = SCameraImageInterface.nativeConvertImageFormat(tempImageAddr, 0);
+                    this.mNativeImageAddr = SCameraImageInterface.nativeConvertImageFormat(tempImageAddr, FORMAT_RGB24);
                     SCameraImageInterface.nativeDeleteSIImage(tempImageAddr);
                     this.mWidth = SCameraImageInterface.nativeGetWidth(this.mNativeImageAddr);
                     this.mHeight = SCameraImageInterface.nativeGetHeight(this.mNativeImageAddr);
@@ -171,8 +168,8 @@ public class SCameraImage {
     }
 
     /**
-     * Creates the native image from a Bitmap as format 2. If creation fails, the object is left
-     * with -1 fields and no exception is thrown.
+     * Creates the native image from a Bitmap as FORMAT_RGBA32. If creation fails, the object is
+     * left with -1 fields and no exception is thrown.
      */
     public SCameraImage(Bitmap bitmap) {
         this.mWidth = -1;
@@ -184,7 +181,7 @@ public class SCameraImage {
             throw new UnsupportedOperationException("Camera SDK package is not initialized or Device does not support SCAMERA_IMAGE feature.");
         } else {
             SDKUtil.logImageUsage();
-            this.mNativeImageAddr = SCameraImageInterface.nativeCreateSIImagefromBitmap(bitmap, 2);
+            this.mNativeImageAddr = SCameraImageInterface.nativeCreateSIImagefromBitmap(bitmap, FORMAT_RGBA32);
             if(this.mNativeImageAddr != -1L && this.mNativeImageAddr != 0L) {
                 this.mWidth = SCameraImageInterface.nativeGetWidth(this.mNativeImageAddr);
                 this.mHeight = SCameraImageInterface.nativeGetHeight(this.mNativeImageAddr);
@@ -199,7 +196,7 @@ public class SCameraImage {
     }
 
     /**
-     * Loads an image file in format 3.
+     * Loads an image file in FORMAT_DEFAULT.
      */
     public SCameraImage(String filePath) {
         this.mWidth = -1;
@@ -214,7 +211,7 @@ public class SCameraImage {
             if(filePath == null) {
                 throw new IllegalArgumentException("filepath is null");
             } else if(new File(filePath).exists()) {
-                this.mNativeImageAddr = SCameraImageInterface.nativeCreateSIImagefromFile(filePath, 3);
+                this.mNativeImageAddr = SCameraImageInterface.nativeCreateSIImagefromFile(filePath, FORMAT_DEFAULT);
                 if(this.mNativeImageAddr != 0L && this.mNativeImageAddr != -1L) {
                     this.mWidth = SCameraImageInterface.nativeGetWidth(this.mNativeImageAddr);
                     this.mHeight = SCameraImageInterface.nativeGetHeight(this.mNativeImageAddr);
@@ -229,8 +226,8 @@ public class SCameraImage {
     }
 
     /**
-     * Loads an image file in the requested format. Format 0 goes through a format-4 intermediate,
-     * the same way the encoded-buffer constructor does.
+     * Loads an image file in the requested format. FORMAT_RGB24 goes through a FORMAT_YUYV
+     * intermediate, the same way the encoded-buffer constructor does.
      */
     public SCameraImage(String filePath, int format) {
         this.mWidth = -1;
@@ -249,13 +246,13 @@ public class SCameraImage {
             } else if(!isAvailableFormat(format)) {
                 throw new IllegalArgumentException("Format is not supported");
             } else {
-                if(format == 0) {
-                    long tempImageAddr = SCameraImageInterface.nativeCreateSIImagefromFile(filePath, 4);
+                if(format == FORMAT_RGB24) {
+                    long tempImageAddr = SCameraImageInterface.nativeCreateSIImagefromFile(filePath, FORMAT_YUYV);
                     if(tempImageAddr == 0L || tempImageAddr == -1L) {
                         throw new IllegalArgumentException("file is invalid");
                     }
 
-                    this.mNativeImageAddr = SCameraImageInterface.nativeConvertImageFormat(tempImageAddr, 0);
+                    this.mNativeImageAddr = SCameraImageInterface.nativeConvertImageFormat(tempImageAddr, FORMAT_RGB24);
                     SCameraImageInterface.nativeDeleteSIImage(tempImageAddr);
                     this.mWidth = SCameraImageInterface.nativeGetWidth(this.mNativeImageAddr);
                     this.mHeight = SCameraImageInterface.nativeGetHeight(this.mNativeImageAddr);
@@ -325,7 +322,7 @@ public class SCameraImage {
         SDKUtil.Log.v(TAG, "setPixel " + x + " " + y);
         if(!NativeProcessor.checkCoreBaseLoaded()) {
             throw new UnsupportedOperationException("Camera SDK package is not initialized or Device does not support SCAMERA_IMAGE feature.");
-        } else if(this.mFormat != 0) {
+        } else if(this.mFormat != FORMAT_RGB24) {
             throw new IllegalArgumentException("Format is not supported");
         } else if(this.mWidth == -1) {
             throw new IllegalArgumentException("Null image.");
@@ -337,8 +334,8 @@ public class SCameraImage {
     }
 
     /**
-     * Quality must lie in 1..100. A format-0 image is converted to format 4 before encoding, and
-     * the temporary copy is freed on both the success and the failure path.
+     * Quality must lie in 1..100. A FORMAT_RGB24 image is converted to FORMAT_YUYV before
+     * encoding, and the temporary copy is freed on both the success and the failure path.
      */
     public void saveAsJpeg(String path, int quality) {
         SDKUtil.Log.v(TAG, "saveAsJpeg");
@@ -351,8 +348,8 @@ public class SCameraImage {
             } else if(this.mWidth == -1) {
                 throw new IllegalArgumentException("Data is null");
             } else {
-                if(this.mFormat == 0) {
-                    long tempImageAddr = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, 4);
+                if(this.mFormat == FORMAT_RGB24) {
+                    long tempImageAddr = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, FORMAT_YUYV);
                     // The native call returns -1 when the file cannot be written.
                     if(SCameraImageInterface.nativeSaveAsJpeg(tempImageAddr, path, quality) == -1) {
                         SCameraImageInterface.nativeDeleteSIImage(tempImageAddr);
@@ -460,8 +457,9 @@ public class SCameraImage {
     }
 
     /**
-     * Always returns an ARGB_8888 bitmap at full size. Format 0 is converted to 4 and then to 2,
-     * and format 2 is read directly; each intermediate image is freed once it has been consumed.
+     * Always returns an ARGB_8888 bitmap at full size. FORMAT_RGB24 is converted to FORMAT_YUYV and
+     * then to FORMAT_RGBA32, and FORMAT_RGBA32 is read directly; each intermediate image is freed
+     * once it has been consumed.
      */
     public Bitmap getBitmap() {
         SDKUtil.Log.v(TAG, "getBitmap");
@@ -471,16 +469,16 @@ public class SCameraImage {
             throw new IllegalArgumentException("Null image.");
         } else {
             Bitmap bitmap;
-            if(this.mFormat == 2) {
+            if(this.mFormat == FORMAT_RGBA32) {
                 bitmap = Bitmap.createBitmap(SCameraImageInterface.nativeGetArgb(this.mNativeImageAddr), this.mWidth, this.mHeight, Bitmap.Config.ARGB_8888);
-            } else if(this.mFormat == 0) {
-                long tempImageAddr = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, 4);
-                long tempImageAddr2 = SCameraImageInterface.nativeConvertImageFormat(tempImageAddr, 2);
+            } else if(this.mFormat == FORMAT_RGB24) {
+                long tempImageAddr = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, FORMAT_YUYV);
+                long tempImageAddr2 = SCameraImageInterface.nativeConvertImageFormat(tempImageAddr, FORMAT_RGBA32);
                 SCameraImageInterface.nativeDeleteSIImage(tempImageAddr);
                 bitmap = Bitmap.createBitmap(SCameraImageInterface.nativeGetArgb(tempImageAddr2), this.mWidth, this.mHeight, Bitmap.Config.ARGB_8888);
                 SCameraImageInterface.nativeDeleteSIImage(tempImageAddr2);
             } else {
-                long tempImageAddr = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, 2);
+                long tempImageAddr = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, FORMAT_RGBA32);
                 bitmap = Bitmap.createBitmap(SCameraImageInterface.nativeGetArgb(tempImageAddr), this.mWidth, this.mHeight, Bitmap.Config.ARGB_8888);
                 SCameraImageInterface.nativeDeleteSIImage(tempImageAddr);
             }
@@ -501,14 +499,14 @@ public class SCameraImage {
             throw new IllegalArgumentException("Null image.");
         } else if(reqWidth >= 100 && reqHeight >= 100) {
             if(reqWidth <= this.mWidth && reqHeight <= this.mHeight) {
-                // The resize destination is a format-3 image, so the source is converted to format
-                // 3 first when it is not already in that format.
-                long resizedImageAddr = SCameraImageInterface.nativeCreateSIImage(reqWidth, reqHeight, 3);
+                // The resize destination is an NV21 image, so the source is converted to NV21 first
+                // when it is not already in that format.
+                long resizedImageAddr = SCameraImageInterface.nativeCreateSIImage(reqWidth, reqHeight, FORMAT_NV21);
                 int resizedWidth = SCameraImageInterface.nativeGetWidth(resizedImageAddr);
                 int resizedHeight = SCameraImageInterface.nativeGetHeight(resizedImageAddr);
                 long resizeTarget = this.mNativeImageAddr;
-                if(this.mFormat != 3) {
-                    resizeTarget = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, 3);
+                if(this.mFormat != FORMAT_NV21) {
+                    resizeTarget = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, FORMAT_NV21);
                 }
 
                 SCameraImageInterface.nativeResize(resizeTarget, resizedImageAddr);
@@ -517,12 +515,12 @@ public class SCameraImage {
                     SCameraImageInterface.nativeDeleteSIImage(resizeTarget);
                 }
 
-                // The resized format-3 image is converted to format 2 for Bitmap creation, and
+                // The resized NV21 image is converted to FORMAT_RGBA32 for Bitmap creation, and
                 // both native images are freed before returning.
-                long RgbImageAddr = SCameraImageInterface.nativeConvertImageFormat(resizedImageAddr, 2);
+                long rgbImageAddr = SCameraImageInterface.nativeConvertImageFormat(resizedImageAddr, FORMAT_RGBA32);
                 SCameraImageInterface.nativeDeleteSIImage(resizedImageAddr);
-                Bitmap bitmap = Bitmap.createBitmap(SCameraImageInterface.nativeGetArgb(RgbImageAddr), resizedWidth, resizedHeight, Bitmap.Config.ARGB_8888);
-                SCameraImageInterface.nativeDeleteSIImage(RgbImageAddr);
+                Bitmap bitmap = Bitmap.createBitmap(SCameraImageInterface.nativeGetArgb(rgbImageAddr), resizedWidth, resizedHeight, Bitmap.Config.ARGB_8888);
+                SCameraImageInterface.nativeDeleteSIImage(rgbImageAddr);
                 return bitmap;
             } else {
                 throw new IllegalArgumentException("Too Big to resize.");
@@ -533,8 +531,8 @@ public class SCameraImage {
     }
 
     /**
-     * Returns an encoded JPEG byte stream. A format-0 image is encoded through a temporary
-     * format-4 copy.
+     * Returns an encoded JPEG byte stream. A FORMAT_RGB24 image is encoded through a temporary
+     * FORMAT_YUYV copy.
      */
     public byte[] getJpegStream() {
         SDKUtil.Log.v(TAG, "getJpegStream");
@@ -543,8 +541,8 @@ public class SCameraImage {
         } else if(this.mWidth == -1) {
             throw new IllegalArgumentException("Null image.");
         } else {
-            if(this.mFormat == 0) {
-                long tempImageAddr = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, 4);
+            if(this.mFormat == FORMAT_RGB24) {
+                long tempImageAddr = SCameraImageInterface.nativeConvertImageFormat(this.mNativeImageAddr, FORMAT_YUYV);
                 byte[] bytes = SCameraImageInterface.nativeGetJpeg(tempImageAddr);
                 SCameraImageInterface.nativeDeleteSIImage(tempImageAddr);
                 return bytes;
@@ -584,6 +582,6 @@ public class SCameraImage {
 
     static {
         // Formats that callers may request: RGB24, NV21 and YUYV.
-        SUPPORTED_FORMAT = new int[]{0, 3, 4};
+        SUPPORTED_FORMAT = new int[]{FORMAT_RGB24, FORMAT_NV21, FORMAT_YUYV};
     }
 }

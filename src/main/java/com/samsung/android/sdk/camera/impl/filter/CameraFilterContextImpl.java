@@ -117,7 +117,7 @@ public final class CameraFilterContextImpl {
      * A filter with the same package and name as the current one does not reset the native effect
      * or the mode. Its parameter is still applied.
      */
-    public void setFilter(SCameraFilterInfo filterInfo, String paramter) {
+    public void setFilter(SCameraFilterInfo filterInfo, String parameter) {
         checkInitialized();
         Precondition.checkNotNull(filterInfo, "filterInfoImpl must not null");
         CameraFilterManagerImpl.FilterInfoImpl filterInfoImpl = (CameraFilterManagerImpl.FilterInfoImpl) filterInfo;
@@ -166,13 +166,13 @@ public final class CameraFilterContextImpl {
         // The beauty parameter is only stored here. It goes to native on each processImage call,
         // appended to the detected face data.
         if (isBeautyFilter == true) {
-            mBeautyParameter = paramter;
+            mBeautyParameter = parameter;
             if (mBeautyParameter == null) {
                 mBeautyParameter = "intensity=0";
             }
         } else {
-            SDKUtil.Log.v(TAG, "CameraFilterContextImpl Parameter(" + paramter + ")");
-            mFilterParameter = paramter;
+            SDKUtil.Log.v(TAG, "CameraFilterContextImpl Parameter(" + parameter + ")");
+            mFilterParameter = parameter;
             // A null parameter for a non-beauty filter leaves the previous native parameter in
             // place.
             if (mFilterParameter != null) {
@@ -297,7 +297,7 @@ public final class CameraFilterContextImpl {
         // 1000x750 does not.
         if ((mVersion == 1 && (options.outWidth % 16 != 0 || options.outHeight % 16 != 0)) ||
                 (mVersion == 2 && options.outWidth % 2 == 0 && options.outHeight % 2 != 0)) {
-            SCameraImage cameraImage = new SCameraImage(inputFileName, 3);
+            SCameraImage cameraImage = new SCameraImage(inputFileName, SCameraImage.FORMAT_NV21);
             if (cameraImage != null) {
                 Bitmap bitmap = cameraImage.getBitmap();
                 cameraImage.release();
@@ -456,7 +456,7 @@ public final class CameraFilterContextImpl {
             byte[] imageData = new byte[buffer.remaining()];
             // This read consumes the caller's buffer, leaving its position at the end.
             buffer.get(imageData);
-            SCameraImage cameraImage = new SCameraImage(3, imageData);
+            SCameraImage cameraImage = new SCameraImage(SCameraImage.FORMAT_NV21, imageData);
 
             if (cameraImage != null) {
                 Bitmap bitmap = cameraImage.getBitmap();
