@@ -17,7 +17,7 @@ public abstract class SCameraFilterInfo {
      */
     private String mPackageName = "";
     private String mFilterName = "";
-    private int mFilterType = 0;
+    private int mFilterType = FILTER_TYPE_NONE;
 
 
     protected SCameraFilterInfo(String packageName, String name, int type) {

@@ -46,7 +46,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
     private static final int INDEX_FILE_NAME = 1;
     private static final int INDEX_FILTER_TYPE = 2;
     private static final int INDEX_PACKAGE_NAME = 3;
-    public static FilterImpl NO_EFFECT_FILTER = new FilterImpl(null, new FilterInfoImpl("com.samsung.android.provider.filterprovider", "No Effect",1, "internal://400"));
+    public static FilterImpl NO_EFFECT_FILTER = new FilterImpl(null, new FilterInfoImpl("com.samsung.android.provider.filterprovider", "No Effect", SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://400"));
     public static final String FILTER_PACKAGE = "com.samsung.android.provider.filterprovider";
     private static final int SI_KEY_FILTER_VALUE_GS_NO_EFFECT = 400;
     private static final int MODE_INSERT = 1;
@@ -119,9 +119,9 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         // Any value other than "SINGLE", including null, maps to "0". This keeps every type string
         // passed to Integer.parseInt valid.
         if (filterType != null && filterType.equals("SINGLE")) {
-            return String.valueOf(1);
+            return String.valueOf(SCameraFilterInfo.FILTER_TYPE_EFFECT);
         }
-        return String.valueOf(0);
+        return String.valueOf(SCameraFilterInfo.FILTER_TYPE_NONE);
     }
 
     /**
@@ -132,8 +132,8 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         ArrayList<SCameraFilterInfo> filterList = new ArrayList<>();
         Cursor c = null;
         if ((packageName == null || packageName.equals(FILTER_PACKAGE))
-                && (filterType == null || filterType.equals(String.valueOf(1)))) {
-            filterList.add(new FilterInfoImpl(FILTER_PACKAGE, "No Effect",1, "internal://400"));
+                && (filterType == null || filterType.equals(String.valueOf(SCameraFilterInfo.FILTER_TYPE_EFFECT)))) {
+            filterList.add(new FilterInfoImpl(FILTER_PACKAGE, "No Effect", SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://" + SI_KEY_FILTER_VALUE_GS_NO_EFFECT));
         }
 
         // Errors from the XML file are printed and skipped, so provider filters are still listed.
@@ -199,16 +199,14 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         // Lookup order is "No Effect", then the internal XML, then the provider. The first match
         // wins, so an internal entry hides a provider row with the same package and name.
         if (packageName.equals(FILTER_PACKAGE) && filterName.equals("No Effect")) {
-            FilterInfoImpl filterInfo = new FilterInfoImpl(FILTER_PACKAGE, "No Effect",1, "internal://400");
-            SCameraFilter filter = new FilterImpl(mCameraFilterContext, filterInfo);
-            return filter;
+            FilterInfoImpl filterInfo = new FilterInfoImpl(FILTER_PACKAGE, "No Effect", SCameraFilterInfo.FILTER_TYPE_EFFECT, "internal://" + SI_KEY_FILTER_VALUE_GS_NO_EFFECT);
+            return new FilterImpl(mCameraFilterContext, filterInfo);
         }
         try
         {
             FilterInfoImpl filterInfo = processInternalEffect(null, MODE_FIND, packageName, filterName, null);
             if (filterInfo != null) {
-                SCameraFilter filter = new FilterImpl(mCameraFilterContext, filterInfo);
-                return filter;
+                return new FilterImpl(mCameraFilterContext, filterInfo);
             }
         }catch (XmlPullParserException e) {
             e.printStackTrace();
@@ -239,8 +237,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                 if (packageName.equals(packageInfo) && filterName.equals(name))
                 {
                     FilterInfoImpl filterInfo = new FilterInfoImpl(packageInfo, name,  Integer.parseInt(type), "external://"+packageInfo+","+identifier);
-                    SCameraFilter filter = new FilterImpl(mCameraFilterContext, filterInfo);
-                    return filter;
+                    return new FilterImpl(mCameraFilterContext, filterInfo);
                 }
             }
         } catch (Exception e) {
@@ -298,8 +295,8 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String filter_name = parser.getName();
-            if (filter_name.equals("filter")) {
+            String tagName = parser.getName();
+            if (tagName.equals("filter")) {
                 if (mode == MODE_INSERT) {
                     FilterInfoImpl filterInfo = readFilter(parser);
                     if (filterInfo != null)
@@ -341,15 +338,15 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String filter_data_type = parser.getName();
+            String tagName = parser.getName();
             // Starts by looking for the 'package' type tag. If found, read package
-            if (filter_data_type.equals("package")) {
+            if (tagName.equals("package")) {
                 packageName = readText(parser, "package");
-            } else if(filter_data_type.equals("name")) {
+            } else if(tagName.equals("name")) {
                 filterName = readText(parser, "name");
-            } else if(filter_data_type.equals("type")) {
+            } else if(tagName.equals("type")) {
                 filterType = readText(parser, "type");
-            } else if (filter_data_type.equals("identifier")) {
+            } else if (tagName.equals("identifier")) {
                 filterIdentifier =  readText(parser, "identifier");
             } else {
                 skip(parser);
@@ -361,9 +358,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
             return null;
         }
         filterType = convertFilterType(filterType);
-        FilterInfoImpl filterInfo = new FilterInfoImpl(packageName, filterName, Integer.parseInt(filterType), "internal://"+filterIdentifier);
-
-        return filterInfo;
+        return new FilterInfoImpl(packageName, filterName, Integer.parseInt(filterType), "internal://"+filterIdentifier);
     }
 
     /**
