@@ -66,7 +66,7 @@ public final class SCamera implements SsdkInterface {
     private Context mContext = null;
     private boolean mSCameraManagerLogged = false;
     private boolean mSCameraFilterManagerLogged = false;
-    private boolean mSCameraProcessorManager = false;
+    private boolean mSCameraProcessorManagerLogged = false;
     private boolean mIsInitialized = false;
 
     /**
@@ -310,8 +310,8 @@ public final class SCamera implements SsdkInterface {
     public SCameraProcessorManager getSCameraProcessorManager() {
         checkInitialized();
 
-        if (!mSCameraProcessorManager) {
-            mSCameraProcessorManager = true;
+        if (!mSCameraProcessorManagerLogged) {
+            mSCameraProcessorManagerLogged = true;
             try {
                 insertLog(mContext, "SCameraProcessorManager");
             } catch (SecurityException e) {

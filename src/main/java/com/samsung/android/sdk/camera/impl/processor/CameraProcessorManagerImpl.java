@@ -173,8 +173,7 @@ public class CameraProcessorManagerImpl extends SCameraProcessorManager {
     }
 
     private List<String> getAvailableProcessorNameList() {
-        List<String> modeSet = new ArrayList<>(mMap.keySet());
-        return Collections.unmodifiableList(modeSet);
+        return Collections.unmodifiableList(new ArrayList<>(mMap.keySet()));
     }
 
     private interface GetOutputSizeHelperBase {
