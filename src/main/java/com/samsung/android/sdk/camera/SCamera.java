@@ -391,11 +391,11 @@ public final class SCamera implements SsdkInterface {
     private boolean getFloatingFeature() {
         boolean enabled;
         try {
-            Class<?> semFloatingFeatureClass = Class.forName("com.samsung.android.feature.FloatingFeature");
-            Object semFloatingFeatureInstance = semFloatingFeatureClass.getMethod("getInstance", (Class<?>[]) null).invoke(null);
+            Class<?> floatingFeatureClass = Class.forName("com.samsung.android.feature.FloatingFeature");
+            Object floatingFeatureInstance = floatingFeatureClass.getMethod("getInstance", (Class<?>[]) null).invoke(null);
             // The concatenated key is the same string that the fallback below passes to
             // getBoolean.
-            enabled = (Boolean) semFloatingFeatureClass.getMethod("getEnableStatus", String.class).invoke(semFloatingFeatureInstance,   "SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_" + "MODE");
+            enabled = (Boolean) floatingFeatureClass.getMethod("getEnableStatus", String.class).invoke(floatingFeatureInstance,   "SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_" + "MODE");
             Log.d("SecFloating", "floating feature : " + enabled);
         } catch (Exception e) {
             Log.d("SecFloating", "Floating feature is not supported (non-samsung device)");
